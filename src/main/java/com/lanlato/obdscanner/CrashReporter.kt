@@ -82,7 +82,7 @@ object CrashReporter {
                             put("stacktrace", crashLog)
                         }
 
-                    val url = URL(CRASH_ENDPOINT)
+                    val url = URL(System.getProperty("obd.crash.url", CRASH_ENDPOINT))
                     val conn = (url.openConnection() as HttpURLConnection)
                     conn.requestMethod = "POST"
                     // Connect plus read can take up to 6 s, longer than the 2.5 s join, so a slow

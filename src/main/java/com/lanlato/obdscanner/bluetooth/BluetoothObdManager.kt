@@ -18,8 +18,8 @@ import kotlinx.coroutines.launch
 
 class BluetoothObdManager(
     private val onTelemetryUpdated: (ObdTelemetry) -> Unit,
-    private val onStatusChanged: (String) -> Unit,
-    private val onError: (String) -> Unit,
+    internal val onStatusChanged: (String) -> Unit,
+    internal val onError: (String) -> Unit,
     private val onDtcDiscovered: (List<String>) -> Unit
 ) {
     companion object {
@@ -42,10 +42,10 @@ class BluetoothObdManager(
      * from another thread.
      */
     @Volatile var isConnected: Boolean = false
-        private set
-    private var writer: OutputStream? = null
-    private var reader: BufferedReader? = null
-    private var bluetoothSocket: BluetoothSocket? = null
+        internal set
+    internal var writer: OutputStream? = null
+    internal var reader: BufferedReader? = null
+    internal var bluetoothSocket: BluetoothSocket? = null
 
     // Live telemetry
     val telemetry = ObdTelemetry()
@@ -59,30 +59,7 @@ class BluetoothObdManager(
         disconnect() // clean first
         onStatusChanged("Connecting to ${device.name ?: device.address}…")
         
-        scope.launch {
-            try {
-                // Open the RFCOMM (SPP) channel to the adapter
-                val socket = device.createRfcommSocketToServiceRecord(SPP_UUID)
-                socket.connect()
-                bluetoothSocket = socket
-                writer = socket.outputStream
-                reader = socket.inputStream.bufferedReader()
-                // Initialisation runs before isConnected is set, so polling never starts against
-                // an adapter that failed setup.
-                if (initializeElm327()) {
-                    isConnected = true
-                    telemetry.status = "Connected"
-                    onStatusChanged("Connected")
-                    startPolling()
-                } else {
-                    onError("ELM327 initialisation failed")
-                    disconnect()
-                }
-            } catch (e: Exception) {
-                onError("Connection failed: ${e.message}")
-                disconnect()
-            }
-        }
+        scope.launch(block = BluetoothObdManagerConnectToDeviceClosure(device, this))
     }
 
     fun disconnect() {
@@ -103,7 +80,7 @@ class BluetoothObdManager(
 
     // ── Core AT / OBD command sender ──────────────────────────────────────────
     // Sends a full command string terminated with \r, reads until '>' prompt.
-    private fun sendCommand(cmd: String, delayMs: Long = 80): String {
+    @Synchronized private fun sendCommand(cmd: String, delayMs: Long = 80): String {
         // Returns "" when not connected or on any I/O error. Every parser treats "" as no match
         // and leaves the old telemetry value in place.
         val out = writer ?: return ""
@@ -139,7 +116,7 @@ class BluetoothObdManager(
     }
 
     // ── ELM327 Initialisation Sequence ────────────────────────────────────────
-    private fun initializeElm327(): Boolean {
+    internal fun initializeElm327(): Boolean {
         // Reset device
         sendCommand("ATZ", 800)
         // Disable echo, line feeds, spaces — minimal response
@@ -178,7 +155,7 @@ class BluetoothObdManager(
     }
 
     // ── Live Polling Loop ──────────────────────────────────────────────────────
-    private fun startPolling() {
+    internal fun startPolling() {
         pollingJob = scope.launch {
             // Resetting the timestamp here keeps the first dt from spanning the time since a
             // previous session.

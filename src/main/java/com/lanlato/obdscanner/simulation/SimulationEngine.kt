@@ -35,8 +35,8 @@ class SimulationEngine(private val onTelemetryTick: (ObdTelemetry) -> Unit) {
     private var tickCount = 0
 
     private val telemetry = ObdTelemetry(
-        deviceId = "Toyota Fortuner 2009 (1KD-FTV 3.0L D-4D) [SIM]",
-        vin = "Simulation Mode (Test Drive)",
+        vehicle = "Toyota Fortuner 2009 (1KD-FTV 3.0L D-4D) [SIM]",
+        status = "Simulation Mode (Test Drive)",
         rpm = 750,
         speed = 0,
         coolantTemp = 72,
@@ -49,7 +49,7 @@ class SimulationEngine(private val onTelemetryTick: (ObdTelemetry) -> Unit) {
         dtcCodes = listOf("P0401"), // Seeded DTC
         tripDistanceKm = 12.4,
         fuelRateLph = 1.4,
-        ecuName = "Virtual Toyota CAN Bus (11-bit / 500k)"
+        protocol = "Virtual Toyota CAN Bus (11-bit / 500k)"
     )
 
     fun isSimulating(): Boolean = isSimulating

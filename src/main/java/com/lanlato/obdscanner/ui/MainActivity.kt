@@ -71,7 +71,7 @@ class MainActivity : AppCompatActivity() {
     private fun initEngines() {
         // Initialize Telemetry Pusher
         telemetryPusher = TelemetryPusher(
-            serverUrl = "https://apps.telemetry-host.example/api/obd/telemetry",
+            endpointUrl = System.getProperty("obd.telemetry.url", "https://apps.telemetry-host.example/api/obd/telemetry"),
             onPushSuccess = { count ->
                 runOnUiThread {
                     // Callbacks arrive through runOnUiThread and may land after the activity is
@@ -82,7 +82,7 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
             },
-            onPushFailure = { _ ->
+            onPushError = { _ ->
                 // Push failures are ignored
             }
         )
@@ -153,9 +153,10 @@ class MainActivity : AppCompatActivity() {
 
         binding.btnSimulate.setOnClickListener {
             try {
-                if (simEngine.isSimulating) {
+                if (simEngine.isSimulating()) {
                     simEngine.stop()
                     binding.btnSimulate.text = getString(R.string.action_simulate_start)
+                    binding.tvStatus.text = getString(R.string.status_disconnected)
                     updateStatusUi("Disconnected")
                 } else {
                     // Stop real OBD if active
@@ -176,10 +177,10 @@ class MainActivity : AppCompatActivity() {
 
         binding.btnScanDtc.setOnClickListener {
             try {
-                if (simEngine.isSimulating) {
+                if (simEngine.isSimulating()) {
                     // Scan simulated DTCs
-                    renderDtc(simEngine.telemetry.dtcCodes)
-                    Toast.makeText(this, "Simulated DTC scan: ${simEngine.telemetry.dtcCodes.size} code(s) found", Toast.LENGTH_SHORT).show()
+                    renderDtc(simEngine.getTelemetry().dtcCodes)
+                    Toast.makeText(this, "Simulated DTC scan: ${simEngine.getTelemetry().dtcCodes.size} code(s) found", Toast.LENGTH_SHORT).show()
                 } else if (obdManager.isConnected) {
                     // Real scan
                     obdManager.scanDtc()
@@ -198,7 +199,7 @@ class MainActivity : AppCompatActivity() {
                     .setMessage("This will reset the vehicle ECU Check Engine Light (MIL). Continue?")
                     .setPositiveButton("Clear") { _, _ ->
                         try {
-                            if (simEngine.isSimulating) {
+                            if (simEngine.isSimulating()) {
                                 simEngine.clearSimDtc()
                                 renderDtc(emptyList())
                                 Toast.makeText(this, "Codes cleared", Toast.LENGTH_SHORT).show()
@@ -297,8 +298,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun updateStatusUi(status: String) {
-        // Matching is by substring and order matters: "Disconnected" contains "Connected", so that
-        // status also takes this branch and shows green with a Disconnect label.
+        // Matching is by substring and order matters. It is case-sensitive: "Disconnected" holds
+        // "connected" in lower case only, so it skips this branch and shows muted with Connect.
         if (status.contains("Connected")) {
             binding.dotStatus.backgroundTintList = android.content.res.ColorStateList.valueOf(
                 ContextCompat.getColor(this, R.color.brand_green)
@@ -400,7 +401,7 @@ class MainActivity : AppCompatActivity() {
             .setItems(deviceNames) { _, which ->
                 val target = boundedDevices[which]
                 // Stop simulation if active
-                if (simEngine.isSimulating) {
+                if (simEngine.isSimulating()) {
                     simEngine.stop()
                     binding.btnSimulate.text = getString(R.string.action_simulate_start)
                 }
