@@ -78,7 +78,7 @@ class Elm327StandIn(socket: BluetoothSocket) {
     /** Each code as two bytes (letter and first digit in the top nibble), padded with 0000 to whole frames of three. */
     private fun dtcFrames(): String {
         val codes = storedCodes.map { "%X".format("PCBU".indexOf(it[0]) * 4 + it[1].digitToInt()) + it.substring(2) }
-        val padding = List((3 - codes.size % 3) % 3 + if (codes.isEmpty()) 3 else 0) { "0000" }
+        val padding = List(if (codes.isEmpty()) 3 else (3 - codes.size % 3) % 3) { "0000" }
         return (codes + padding).joinToString("")
     }
 }
