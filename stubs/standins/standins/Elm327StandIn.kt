@@ -30,9 +30,16 @@ class Elm327StandIn(socket: BluetoothSocket) {
     /** Every command received, in order. */
     val received = CopyOnWriteArrayList<String>()
 
+    private val fromApp = shadowOf(socket).outputStreamSink
+    private val toApp = shadowOf(socket).inputStreamFeeder
+
+    /** The link drops, as when the adapter loses power: the app's next write fails. */
+    fun dropLink() {
+        fromApp.close()
+        toApp.close()
+    }
+
     init {
-        val fromApp = shadowOf(socket).outputStreamSink
-        val toApp = shadowOf(socket).inputStreamFeeder
         // The pipes need their writing thread alive, so this one thread serves the whole session.
         thread(isDaemon = true, name = "elm327-stand-in") {
             val command = StringBuilder()
@@ -68,17 +75,17 @@ class Elm327StandIn(socket: BluetoothSocket) {
         cmd == "010B" -> "410B%02X".format(manifoldKpa)
         cmd == "012F" -> "412F%02X".format(percentByte(fuelPercent))
         cmd == "0111" -> "4111%02X".format(percentByte(throttlePercent))
-        cmd == "03" -> "43" + dtcFrames()
+        cmd == "03" -> "43%02X".format(storedCodes.size) + dtcBytes()
         cmd == "04" -> { storedCodes.clear(); "44" }
         else -> "NO DATA"
     }
 
     private fun percentByte(percent: Double) = (percent * 255 / 100).roundToInt()
 
-    /** Each code as two bytes (letter and first digit in the top nibble), padded with 0000 to whole frames of three. */
-    private fun dtcFrames(): String {
-        val codes = storedCodes.map { "%X".format("PCBU".indexOf(it[0]) * 4 + it[1].digitToInt()) + it.substring(2) }
-        val padding = List(if (codes.isEmpty()) 3 else (3 - codes.size % 3) % 3) { "0000" }
-        return (codes + padding).joinToString("")
-    }
+    /**
+     * Each code as two bytes (letter and first digit in the top nibble), after the count byte as a
+     * CAN ECU sends them. The whole reply comes on one line; it is not split into CAN frames.
+     */
+    private fun dtcBytes(): String =
+        storedCodes.joinToString("") { "%X".format("PCBU".indexOf(it[0]) * 4 + it[1].digitToInt()) + it.substring(2) }
 }

@@ -52,13 +52,13 @@ object CrashReporter {
         try {
             FirebaseCrashlytics.getInstance().recordException(throwable)
         } catch (e: Throwable) { }
-        reportCrash(Thread.currentThread(), throwable, contextTag)
+        reportCrash(Thread.currentThread(), throwable, contextTag, awaitUpload = false)
     }
 
     /**
      * Builds the full stack trace once so the log line and the JSON payload carry the same text.
      */
-    private fun reportCrash(thread: Thread, throwable: Throwable, contextTag: String = "") {
+    private fun reportCrash(thread: Thread, throwable: Throwable, contextTag: String = "", awaitUpload: Boolean = true) {
         val stackWriter = StringWriter()
         val printWriter = PrintWriter(stackWriter)
         throwable.printStackTrace(printWriter)
@@ -68,6 +68,7 @@ object CrashReporter {
 
         val worker =
             thread(start = true) {
+                var conn: HttpURLConnection? = null
                 try {
                     val json =
                         JSONObject().apply {
@@ -83,7 +84,7 @@ object CrashReporter {
                         }
 
                     val url = URL(System.getProperty("obd.crash.url", CRASH_ENDPOINT))
-                    val conn = (url.openConnection() as HttpURLConnection)
+                    conn = (url.openConnection() as HttpURLConnection)
                     conn.requestMethod = "POST"
                     // Connect plus read can take up to 6 s, longer than the 2.5 s join, so a slow
                     // server may be cut off when the process exits.
@@ -101,16 +102,18 @@ object CrashReporter {
 
                     // Reading responseCode is what completes the request; the body is never read.
                     Log.d(TAG, "Crash report sent to server: HTTP ${conn.responseCode}")
-                    conn.disconnect()
                 } catch (e: Exception) {
                     Log.e(TAG, "Failed sending crash to server: ${e.message}")
+                } finally {
+                    conn?.disconnect()
                 }
             }
 
         try {
             // Waits at most 2.5 s for the upload, so on a fatal crash the report has a chance to
-            // go out before the process is handed to the previous handler and dies.
-            worker.join(2500)
+            // go out before the process is handed to the previous handler and dies. A manual
+            // report goes on in the background and does not hold up its caller.
+            if (awaitUpload) worker.join(2500)
         } catch (_: InterruptedException) {
         }
     }

@@ -88,6 +88,15 @@ class BluetoothJobsTest : DashboardHarness() {
         assertEquals("P0401 (EGR Flow Insufficient - Common Fortuner Diesel), C0133, U0100", text(R.id.tvDtcList))
         assertTrue(view<TextView>(R.id.btnClearDtc).isEnabled)
 
+        // With the ignition off the ECU does not answer, so nothing is cleared.
+        car.ignitionOn = false
+        click(R.id.btnClearDtc)
+        confirmDialog()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Clear DTC returned: UNABLE TO CONNECT" }
+        assertEquals("DTC WARNING: 3 FAULT CODE(S) DETECTED", text(R.id.tvDtcHeader))
+        assertEquals(3, car.storedCodes.size)
+
+        car.ignitionOn = true
         click(R.id.btnClearDtc)
         confirmDialog()
         waitUntil { text(R.id.tvDtcHeader) == "DTC DIAGNOSTICS: NO ACTIVE CODES" }
@@ -142,6 +151,22 @@ class BluetoothJobsTest : DashboardHarness() {
         waitUntil { text(R.id.tvStatus) == "Connected: Toyota Fortuner" }
         waitUntil { text(R.id.tvProtocol) == "ELM327 Ready (Ignition Off/Standby)" }
         assertTrue(car.received.containsAll(listOf("ATSP6", "ATSP0", "ATRV")))
+
+        // The ECU does not answer the scan, which is no clean bill of health.
+        click(R.id.btnScanDtc)
+        waitUntil { ShadowToast.getTextOfLatestToast() == "DTC scan returned: UNABLE TO CONNECT" }
+        assertFalse(text(R.id.tvDtcHeader) == "DTC DIAGNOSTICS: NO ACTIVE CODES")
+    }
+
+    @Test
+    fun aDroppedLinkDisconnects() {
+        shadowOf(app).grantPermissions(*permissions)
+        launch()
+        connect()
+        waitUntil { text(R.id.tvStatus) == "Connected: Toyota Fortuner" }
+        car.dropLink()
+        waitUntil { text(R.id.tvStatus) == "Disconnected" }
+        assertEquals("Connect", text(R.id.btnConnect))
     }
 
     @Test
@@ -169,6 +194,18 @@ class BluetoothJobsTest : DashboardHarness() {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
         idle()
         assertEquals("Bluetooth permissions required to connect to ELM327", ShadowToast.getTextOfLatestToast())
+
+        // Denying notifications alone still lets the user go on to the picker. Android answers a
+        // new request only once the last one is done, so this starts a fresh activity.
+        finishActivity()
+        launch()
+        click(R.id.btnConnect)
+        val again = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(again.requestCode, again.requestedPermissions, IntArray(again.requestedPermissions.size) {
+            if (again.requestedPermissions[it] == Manifest.permission.POST_NOTIFICATIONS) PackageManager.PERMISSION_DENIED else PackageManager.PERMISSION_GRANTED
+        })
+        idle()
+        assertEquals("Bluetooth not supported on this device", ShadowToast.getTextOfLatestToast())
 
         shadowOf(app).grantPermissions(*permissions)
         click(R.id.btnConnect)

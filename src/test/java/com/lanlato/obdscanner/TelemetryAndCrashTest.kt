@@ -63,6 +63,7 @@ class TelemetryAndCrashTest : DashboardHarness() {
         try {
             launch()
             CrashReporter.reportException(IllegalStateException("sensor bus fault"), "unit")
+            waitUntil { server.crashes.isNotEmpty() }
             val reported = JSONObject(server.crashes.single())
             assertEquals("java.lang.IllegalStateException", reported.getString("error_type"))
             assertEquals("sensor bus fault", reported.getString("message"))

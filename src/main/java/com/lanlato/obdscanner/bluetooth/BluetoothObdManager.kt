@@ -81,8 +81,8 @@ class BluetoothObdManager(
     // ── Core AT / OBD command sender ──────────────────────────────────────────
     // Sends a full command string terminated with \r, reads until '>' prompt.
     @Synchronized private fun sendCommand(cmd: String, delayMs: Long = 80): String {
-        // Returns "" when not connected or on any I/O error. Every parser treats "" as no match
-        // and leaves the old telemetry value in place.
+        // Returns "" when not connected; every parser treats "" as no match and leaves the old
+        // telemetry value in place. An I/O error means the link is gone: it disconnects and throws.
         val out = writer ?: return ""
         val inp = reader ?: return ""
         val full = cmd.trim() + "\r"
@@ -111,7 +111,8 @@ class BluetoothObdManager(
                 .trim()
         } catch (e: Exception) {
             Log.e(TAG, "Command '$cmd' failed: ${e.message}")
-            ""
+            if (out === writer) disconnect() // not when a later connection has replaced this one
+            throw e
         }
     }
 
@@ -202,8 +203,9 @@ class BluetoothObdManager(
                     onTelemetryUpdated(telemetry)
                     delay(250)
                 } catch (e: Exception) {
-                    // Cancelling the job makes delay throw here. The loop then exits because
-                    // isActive is false, and logging is skipped for that case.
+                    // Cancelling the job makes delay throw here, as does a lost link, which
+                    // disconnects and so cancels it. The loop then exits because isActive is
+                    // false, and logging is skipped for that case.
                     if (isActive) Log.e(TAG, "Polling loop error: ${e.message}")
                 }
             }
@@ -216,6 +218,8 @@ class BluetoothObdManager(
             try {
                 onStatusChanged("Scanning DTC trouble codes…")
                 val raw = sendCommand("03", 500)
+                // Anything but a mode 03 reply ("", NO DATA, UNABLE TO CONNECT) is a failed scan.
+                if (!cleanHex(raw).startsWith("43")) { onError("DTC scan returned: $raw"); return@launch }
                 val codes = parseDtcCodes(raw)
                 telemetry.dtcCodes = codes
                 onDtcDiscovered(codes)
@@ -232,7 +236,7 @@ class BluetoothObdManager(
             try {
                 onStatusChanged("Clearing Diagnostic Trouble Codes…")
                 val raw = sendCommand("04", 600)
-                val success = raw.contains("OK") || raw.isEmpty() || !raw.contains("ERROR")
+                val success = cleanHex(raw).startsWith("44")
                 if (success) {
                     telemetry.dtcCodes = listOf()
                     onDtcDiscovered(listOf())
@@ -336,12 +340,13 @@ class BluetoothObdManager(
     private fun parseDtcCodes(raw: String): List<String> {
         val hex = cleanHex(raw)
         val codes = mutableListOf<String>()
-        // Expected format: 43 [count] [dtc1_hi][dtc1_lo] ...
+        // Expected format: 43 [count] [dtc1_hi][dtc1_lo] ... on CAN, 43 [dtc1_hi][dtc1_lo] ... else
         if (!hex.startsWith("43")) return codes
         
-        // Index 2 skips the "43" response byte. Each DTC is 4 hex characters; parsing stops at a
-        // "0000" pair or when fewer than 4 characters remain. For example, "430133" gives [P0133].
-        var idx = 2
+        // Index 2 skips the "43" response byte, and on CAN index 4 skips the count byte too. Each
+        // DTC is 4 hex characters; parsing stops at a "0000" pair or when fewer than 4 characters
+        // remain. For example, "430133" off CAN and "43010133" on CAN give [P0133].
+        var idx = if (telemetry.protocol.startsWith("ISO 15765")) 4 else 2
         while (idx + 4 <= hex.length) {
             val pairHex = hex.substring(idx, idx + 4)
             if (pairHex == "0000") break // Terminator

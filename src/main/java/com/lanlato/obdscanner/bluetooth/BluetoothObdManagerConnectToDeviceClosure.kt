@@ -29,12 +29,13 @@ internal class BluetoothObdManagerConnectToDeviceClosure(
                 m.invoke(device, 1) as BluetoothSocket
             }
 
+            // Stored before connecting so that disconnect in the catch can close it.
+            manager.bluetoothSocket = socket
             // Blocks until connected or throws; every failure below goes to the catch, which
             // reports and calls disconnect to release the socket.
             socket.connect()
-            // The socket and streams are stored before the handshake, since initializeElm327 talks
-            // through them.
-            manager.bluetoothSocket = socket
+            // The streams are stored before the handshake, since initializeElm327 talks through
+            // them.
             manager.writer = socket.outputStream
             manager.reader = BufferedReader(InputStreamReader(socket.inputStream))
 

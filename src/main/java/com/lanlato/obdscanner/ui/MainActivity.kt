@@ -38,9 +38,10 @@ class MainActivity : AppCompatActivity() {
     private val permissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { perms ->
             var allGranted = true
-            // Any single denial blocks the picker; an empty result map counts as all granted.
+            // Any Bluetooth denial blocks the picker; an empty result map counts as all granted. The
+            // connection does not need notifications, so denying those only hides the notification.
             for (perm in perms.entries) {
-                if (!perm.value) {
+                if (!perm.value && perm.key != Manifest.permission.POST_NOTIFICATIONS) {
                     allGranted = false
                     break
                 }
