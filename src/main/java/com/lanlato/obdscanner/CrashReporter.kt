@@ -27,7 +27,7 @@ object CrashReporter {
             crashlytics.setCustomKey("device", "${Build.MANUFACTURER} ${Build.MODEL}")
             crashlytics.setCustomKey("android_version", Build.VERSION.RELEASE)
         } catch (e: Throwable) {
-            android.util.Log.w(TAG, "Firebase Crashlytics init warning: ${e.message}")
+            Log.w(TAG, "Firebase Crashlytics init warning: ${e.message}")
         }
 
         // Keep the original default handler and pass crashes on to it

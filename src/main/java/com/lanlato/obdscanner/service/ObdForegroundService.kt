@@ -82,10 +82,10 @@ class ObdForegroundService : Service() {
             val notification = buildNotification(status)
 
             // On Android 10+ start foreground with the CONNECTED_DEVICE service type.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Every start reuses NOTIFICATION_ID, so a later ACTION_START only replaces the
                 // shown text.
-                androidx.core.app.ServiceCompat.startForeground(
+                ServiceCompat.startForeground(
                     this,
                     NOTIFICATION_ID,
                     notification,

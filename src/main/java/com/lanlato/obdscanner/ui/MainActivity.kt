@@ -3,6 +3,7 @@ package com.lanlato.obdscanner.ui
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
+import android.content.res.ColorStateList
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
@@ -195,7 +196,7 @@ class MainActivity : AppCompatActivity() {
 
         binding.btnClearDtc.setOnClickListener {
             try {
-                androidx.appcompat.app.AlertDialog.Builder(this)
+                AlertDialog.Builder(this)
                     .setTitle("Clear Diagnostic Codes?")
                     .setMessage("This will reset the vehicle ECU Check Engine Light (MIL). Continue?")
                     .setPositiveButton("Clear") { _, _ ->
@@ -302,21 +303,21 @@ class MainActivity : AppCompatActivity() {
         // Matching is by substring and order matters. It is case-sensitive: "Disconnected" holds
         // "connected" in lower case only, so it skips this branch and shows muted with Connect.
         if (status.contains("Connected")) {
-            binding.dotStatus.backgroundTintList = android.content.res.ColorStateList.valueOf(
+            binding.dotStatus.backgroundTintList = ColorStateList.valueOf(
                 ContextCompat.getColor(this, R.color.brand_green)
             )
             binding.btnConnect.text = getString(R.string.action_disconnect)
         } else if (status.contains("Connecting")) {
-            binding.dotStatus.backgroundTintList = android.content.res.ColorStateList.valueOf(
+            binding.dotStatus.backgroundTintList = ColorStateList.valueOf(
                 ContextCompat.getColor(this, R.color.brand_amber)
             )
             binding.btnConnect.text = "Connecting…"
         } else if (status.contains("Simulation")) {
-            binding.dotStatus.backgroundTintList = android.content.res.ColorStateList.valueOf(
+            binding.dotStatus.backgroundTintList = ColorStateList.valueOf(
                 ContextCompat.getColor(this, R.color.brand_cyan)
             )
         } else {
-            binding.dotStatus.backgroundTintList = android.content.res.ColorStateList.valueOf(
+            binding.dotStatus.backgroundTintList = ColorStateList.valueOf(
                 ContextCompat.getColor(this, R.color.text_muted)
             )
             binding.btnConnect.text = getString(R.string.action_connect)
