@@ -429,7 +429,7 @@ class MainActivity : AppCompatActivity() {
             ObdForegroundService.startService(this, status)
         } catch (e: Throwable) {
             // Foreground service start failure must NOT crash the main app
-            Log.w("FortunerObdMain", "Foreground service optional start failed: ${e.message}")
+            Log.w(TAG, "Foreground service optional start failed: ${e.message}")
         }
     }
 
