@@ -84,7 +84,7 @@ object CrashReporter {
                         }
 
                     val url = URL(System.getProperty("obd.crash.url", CRASH_ENDPOINT))
-                    conn = (url.openConnection() as HttpURLConnection)
+                    conn = url.openConnection() as HttpURLConnection
                     conn.requestMethod = "POST"
                     // Connect plus read can take up to 6 s, longer than the 2.5 s join, so a slow
                     // server may be cut off when the process exits.

@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothSocket
 import android.util.Log
 import java.io.BufferedReader
 import java.io.InputStreamReader
-import java.lang.reflect.Method
 import kotlinx.coroutines.CoroutineScope
 
 internal class BluetoothObdManagerConnectToDeviceClosure(
@@ -25,8 +24,8 @@ internal class BluetoothObdManagerConnectToDeviceClosure(
                 device.createRfcommSocketToServiceRecord(BluetoothObdManager.SPP_UUID)
             } catch (e: Exception) {
                 // Fall back to the hidden createRfcommSocket(int) on channel 1
-                val m: Method = device.javaClass.getMethod("createRfcommSocket", Int::class.javaPrimitiveType)
-                m.invoke(device, 1) as BluetoothSocket
+                device.javaClass.getMethod("createRfcommSocket", Int::class.javaPrimitiveType)
+                    .invoke(device, 1) as BluetoothSocket
             }
 
             // Stored before connecting so that disconnect in the catch can close it.
