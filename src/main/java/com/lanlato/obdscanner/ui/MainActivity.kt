@@ -371,8 +371,8 @@ class MainActivity : AppCompatActivity() {
 
         // Only already paired devices are offered; there is no discovery scan, so an unpaired
         // dongle has to be paired in system settings first.
-        val boundedDevices = adapter.bondedDevices?.toList() ?: emptyList()
-        if (boundedDevices.isEmpty()) {
+        val bondedDevices = adapter.bondedDevices?.toList() ?: emptyList()
+        if (bondedDevices.isEmpty()) {
             AlertDialog.Builder(this)
                 .setTitle("No Paired ELM327 Found")
                 .setMessage("Please go to Android Bluetooth Settings and pair your ELM327 dongle first (PIN: 1234 or 0000), then tap Connect again.")
@@ -384,9 +384,9 @@ class MainActivity : AppCompatActivity() {
             return
         }
 
-        // Items keep the same order as boundedDevices, so the tapped index "which" maps straight
+        // Items keep the same order as bondedDevices, so the tapped index "which" maps straight
         // back to the matching device.
-        val deviceNames = boundedDevices.map { device ->
+        val deviceNames = bondedDevices.map { device ->
             val name = device.name ?: "Unknown"
             val addr = device.address
             // Names containing "OBD" or "ELM" in any letter case get a star so likely adapters
@@ -401,7 +401,7 @@ class MainActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setTitle("Select ELM327 OBD-II Device")
             .setItems(deviceNames) { _, which ->
-                val target = boundedDevices[which]
+                val target = bondedDevices[which]
                 // Stop simulation if active
                 if (simEngine.isSimulating()) {
                     simEngine.stop()
